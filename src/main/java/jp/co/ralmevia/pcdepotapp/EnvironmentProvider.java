@@ -67,14 +67,14 @@ public final class EnvironmentProvider {
      * 接続すべきAPIのURLを返す。
      */
     public static String getApiUrl() {
-        return mMode.apiUrl;
+        return System.getProperty("pcdepot.api_url", mMode.apiUrl);
     }
     
     /**
      * 接続すべきPush用のAPIのURLを返す。
      */
     public static String getPushUrl() {
-        return mMode.pushUrl;
+        return System.getProperty("pcdepot.push_url", mMode.pushUrl);
     }
 
     /**

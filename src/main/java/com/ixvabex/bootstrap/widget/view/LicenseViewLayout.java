@@ -9,8 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.ixvabex.bootstrap.utils.SystemInfo;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +18,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.co.ralmevia.pcdepotapp.EnvironmentProvider;
 import jp.co.ralmevia.pcdepotapp.R;
 
 /**
@@ -109,7 +108,7 @@ public class LicenseViewLayout extends ScrollView {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
 			// パディング
-			int padding = SystemInfo.dipToPixel(getContext(),LAYOUT_PADDING_PARAM);
+			int padding = EnvironmentProvider.dipToPixel(getContext(),LAYOUT_PADDING_PARAM);
 
 			// リストの数だけステージをつくる
 			for (int i = 0, l = SearchedLicenseName.size(); i < l; i++) {

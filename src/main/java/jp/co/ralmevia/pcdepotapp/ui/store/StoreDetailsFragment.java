@@ -108,7 +108,7 @@ public class StoreDetailsFragment extends BaseFragment implements RalmeViaDialog
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent,
                              Bundle savedInstanceState) {
 
         // Each optional field follows one pattern: an empty string hides its whole container. The
