@@ -10,12 +10,18 @@ import androidx.viewpager.widget.ViewPager;
 import jp.co.ralmevia.pcdepotapp.ui.RalmeVia;
 import jp.co.ralmevia.pcdepotapp.ui.home.HomeFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@After
+	public void close() {
+		TestSupport.close();
+	}
 
 	@Test
 	public void splashHandsOverToTheHomeTabWithOnePageAndDotPerBanner() {

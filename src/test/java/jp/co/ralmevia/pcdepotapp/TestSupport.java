@@ -35,6 +35,7 @@ import stubserver.ShopApiServer;
 public final class TestSupport {
 
 	public static ShopApiServer server;
+	private static final List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
 	public static Application device() {
 		try {
@@ -69,9 +70,33 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertTrue(splash.isFinishing());
 		Intent next = shadowOf(splash).getNextStartedActivity();
+		return open(next);
+	}
+
+	/** RalmeVia started with the intent; close() ends it after the test. */
+	public static ActivityController<jp.co.ralmevia.pcdepotapp.ui.RalmeVia> open(Intent intent) {
 		ActivityController<jp.co.ralmevia.pcdepotapp.ui.RalmeVia> controller =
-				Robolectric.buildActivity(jp.co.ralmevia.pcdepotapp.ui.RalmeVia.class, next).setup();
+				Robolectric.buildActivity(jp.co.ralmevia.pcdepotapp.ui.RalmeVia.class, intent).setup();
+		opened.add(controller);
 		return controller;
+	}
+
+	/**
+	 * After a test: the app's loader threads deliver and its opened screens are paused and
+	 * destroyed (that stops the home banner timer), so nothing reaches the next test.
+	 */
+	public static void close() {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Thread-")));
+		for (ActivityController<?> controller : opened) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException alreadyEnded) {
+				// finished by the test itself
+			}
+		}
+		opened.clear();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds (background loads post back to it). */
@@ -91,9 +116,9 @@ public final class TestSupport {
 		}
 	}
 
-	/** A tap: past the app's one-second double-tap guard, then a click. */
+	/** A tap: past the app's one-second double-tap guard (it reads the real clock), then a click. */
 	public static void tap(View view) {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+		setStatic(ClickEventController.class, "mOldClickTime", 0L);
 		assertTrue(view.performClick());
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -81,8 +81,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onMessage(final Context ctx, Intent msg) {
         String message = msg.getStringExtra("message");
-        // This reads the "data.type" extra, which may be null and is passed on as is.
-        String type = msg.getStringExtra("data.type");
+        // The "type" extra may be null and is passed on as is.
+        String type = msg.getStringExtra("type");
         // Messages without a "message" extra produce no notification.
         if (message != null) {
             Notifier.notify(ctx, message, type);
