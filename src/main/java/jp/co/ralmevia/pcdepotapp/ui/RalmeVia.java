@@ -532,6 +532,8 @@ public class RalmeVia extends FragmentActivity implements RalmeViaDialogFragment
 
 	@Override
 	protected void onNewIntent(Intent intent) {
+		// onResume reads getIntent(), so it must see this intent, not the one that started RalmeVia.
+		setIntent(intent);
 		// Easy way to handle notification - news and catalog
 		if (intent.hasExtra("type")) {
 			Bundle extras = intent.getExtras();

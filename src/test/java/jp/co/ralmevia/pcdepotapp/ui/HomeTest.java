@@ -175,10 +175,8 @@ public class HomeTest {
 			Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("pcdepotapp://" + hosts[i]));
 			assertEquals(hosts[i], tabs[i].ordinal(), tab(TestSupport.open(link).get()));
 		}
-		Intent news = new Intent().putExtra("type", "news");
-		assertEquals(Tabs.NEWS.ordinal(), tab(TestSupport.open(news).get()));
-
-		ActivityController<RalmeVia> c = TestSupport.launch();
+		ActivityController<RalmeVia> c = TestSupport.open(new Intent().putExtra("type", "news"));
+		assertEquals(Tabs.NEWS.ordinal(), tab(c.get()));
 		c.pause().newIntent(new Intent().putExtra("type", "catalog")).resume();
 		assertEquals(Tabs.CATALOG.ordinal(), tab(c.get()));
 	}
