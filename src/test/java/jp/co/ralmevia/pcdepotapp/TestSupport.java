@@ -123,6 +123,13 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A tap on a list row, past the double-tap guard. */
+	public static void tapRow(android.widget.ListView list, int position) {
+		setStatic(ClickEventController.class, "mOldClickTime", 0L);
+		shadowOf(list).performItemClick(position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The texts a person sees: every shown TextView (buttons included) below the view. */
 	public static void visibleTexts(View view, List<String> out) {
 		if (!view.isShown()) {

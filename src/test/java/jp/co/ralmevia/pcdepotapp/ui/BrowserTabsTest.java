@@ -2,7 +2,7 @@ package jp.co.ralmevia.pcdepotapp.ui;
 
 import static jp.co.ralmevia.pcdepotapp.ui.HomeTest.home;
 import static jp.co.ralmevia.pcdepotapp.ui.HomeTest.tab;
-import static jp.co.ralmevia.pcdepotapp.ui.HomeTest.tap;
+import static jp.co.ralmevia.pcdepotapp.TestSupport.tap;
 import static jp.co.ralmevia.pcdepotapp.ui.HomeTest.web;
 import static jp.co.ralmevia.pcdepotapp.ui.HomeTest.yes;
 import static org.junit.Assert.assertEquals;

@@ -1,9 +1,9 @@
 package jp.co.ralmevia.pcdepotapp.ui;
 
-import static jp.co.ralmevia.pcdepotapp.ui.HomeTest.clickRow;
+import static jp.co.ralmevia.pcdepotapp.TestSupport.tapRow;
 import static jp.co.ralmevia.pcdepotapp.ui.HomeTest.home;
 import static jp.co.ralmevia.pcdepotapp.ui.HomeTest.shown;
-import static jp.co.ralmevia.pcdepotapp.ui.HomeTest.tap;
+import static jp.co.ralmevia.pcdepotapp.TestSupport.tap;
 import static jp.co.ralmevia.pcdepotapp.ui.HomeTest.web;
 import static jp.co.ralmevia.pcdepotapp.ui.HomeTest.yes;
 import static org.junit.Assert.assertEquals;
@@ -78,12 +78,12 @@ public class CatalogNewsTest {
 		ListView areas = list(a, R.id.areaList);
 		assertEquals(3, areas.getAdapter().getCount());
 		assertEquals("川崎市", areas.getAdapter().getItem(1).toString());
-		clickRow(areas, 1);
+		tapRow(areas, 1);
 		assertTrue(shown(a) instanceof StoreListFragment);
 		ListView stores = list(a, R.id.list);
 		assertEquals(1, stores.getAdapter().getCount());
 		assertEquals("川崎駅前店", stores.getAdapter().getItem(0).toString());
-		clickRow(stores, 0);
+		tapRow(stores, 0);
 		assertEquals(TestSupport.server.url() + "/catalog/3.html", shadowOf(web(a)).getLastLoadedUrl());
 		assertEquals(View.GONE, shown(a).getView().findViewById(R.id.webview_toolbar).getVisibility());
 	}
@@ -171,10 +171,10 @@ public class CatalogNewsTest {
 			assertEquals("年末年始の営業時間のお知らせ", text(row, R.id.banner_textview));
 			assertEquals("2026.12.01", text(row, R.id.news_date_textview));
 
-			clickRow(news, 0);
+			tapRow(news, 0);
 			assertEquals(TestSupport.server.url() + "/news/3.html", shadowOf(web(a)).getLastLoadedUrl());
 			a.onBackPressed();
-			clickRow(news, 2);
+			tapRow(news, 2);
 			assertEquals(a.getString(R.string.dialog_message_browser), HomeTest.message(a, "ralmevia").toString());
 			yes(((RalmeViaDialogFragment) a.getSupportFragmentManager().findFragmentByTag("ralmevia")).getDialog());
 			Intent out = shadowOf(a).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package jp.co.ralmevia.pcdepotapp.ui;
 
+import static jp.co.ralmevia.pcdepotapp.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -61,18 +61,6 @@ public class HomeTest {
 	static WebView web(RalmeVia a) {
 		assertTrue(shown(a) instanceof BrowserFragment);
 		return shown(a).getView().findViewById(R.id.webView);
-	}
-
-	/** The app's double-tap guard reads the wall clock, not the looper's: forget the last tap. */
-	static void tap(View view) {
-		TestSupport.setStatic(ClickEventController.class, "mOldClickTime", 0L);
-		TestSupport.tap(view);
-	}
-
-	static void clickRow(ListView list, int position) {
-		TestSupport.setStatic(ClickEventController.class, "mOldClickTime", 0L);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void yes(Dialog dialog) {

@@ -35,7 +35,6 @@ import jp.co.ralmevia.pcdepotapp.R;
 import jp.co.ralmevia.pcdepotapp.TestSupport;
 import jp.co.ralmevia.pcdepotapp.c2dm.GCMIntentService;
 import jp.co.ralmevia.pcdepotapp.ui.BrowserFragment;
-import jp.co.ralmevia.pcdepotapp.ui.ClickEventController;
 import jp.co.ralmevia.pcdepotapp.ui.RalmeVia;
 import jp.co.ralmevia.pcdepotapp.util.MyPreferenceManager;
 
@@ -87,14 +86,6 @@ public class SettingsTest {
 		return marker != null && marker.isShown();
 	}
 
-	/** A row tap, past the app's double-tap guard (which reads the real clock). */
-	private static void clickRow(SettingsActivity settings, int position) {
-		TestSupport.setStatic(ClickEventController.class, "mOldClickTime", 0L);
-		ListView list = settings.findViewById(R.id.settings_list);
-		shadowOf(list).performItemClick(position);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void settingsShowSixRowsTheDialogToggleAndClose() {
 		SettingsActivity settings = openSettings(R.id.settingsButton);
@@ -130,7 +121,7 @@ public class SettingsTest {
 		SettingsActivity settings = openSettings(R.id.settingsButton);
 		assertTrue(markerShown(settings));
 
-		clickRow(settings, 1);
+		TestSupport.tapRow(settings.findViewById(R.id.settings_list), 1);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(settings.getString(R.string.dialog_message_free_spot), shadowOf(ask).getMessage().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -150,7 +141,7 @@ public class SettingsTest {
 
 		// Applied again, the saved free spot is updated in place, not added twice.
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		clickRow(settings, 1);
+		TestSupport.tapRow(settings.findViewById(R.id.settings_list), 1);
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != again);
@@ -165,7 +156,7 @@ public class SettingsTest {
 		List<String> urls = SettingsData.getSettingUrlList(settings);
 		assertEquals("file:///android_asset/freespot_html/afreespot.html", urls.get(2));
 		for (int position = 2; position <= 4; position++) {
-			clickRow(settings, position);
+			TestSupport.tapRow(settings.findViewById(R.id.settings_list), position);
 			Fragment shown = settings.getSupportFragmentManager().findFragmentById(R.id.listview_container);
 			assertTrue(shown instanceof BrowserFragment);
 			WebView web = shown.getView().findViewById(R.id.webView);
@@ -175,7 +166,7 @@ public class SettingsTest {
 			assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.listview_container) instanceof SettingsFragment);
 		}
 
-		clickRow(settings, 5);
+		TestSupport.tapRow(settings.findViewById(R.id.settings_list), 5);
 		Fragment licence = settings.getSupportFragmentManager().findFragmentById(R.id.listview_container);
 		assertTrue(licence instanceof LicenseFragment);
 		ViewGroup texts = (ViewGroup) ((LicenseViewLayout) licence.getView()).getChildAt(0);

@@ -36,7 +36,6 @@ import java.util.List;
 import jp.co.ralmevia.pcdepotapp.R;
 import jp.co.ralmevia.pcdepotapp.TestSupport;
 import jp.co.ralmevia.pcdepotapp.datamodel.FilterSetting;
-import jp.co.ralmevia.pcdepotapp.ui.ClickEventController;
 import jp.co.ralmevia.pcdepotapp.ui.RalmeVia;
 import jp.co.ralmevia.pcdepotapp.util.MyPreferenceManager;
 import jp.co.ralmevia.pcdepotapp.util.PersistData;
@@ -116,12 +115,6 @@ public class StoreSearchTest {
 		List<String> texts = new ArrayList<>();
 		TestSupport.visibleTexts(fragment.getView(), texts);
 		return texts;
-	}
-
-	static void clickItem(ListView list, int position) {
-		TestSupport.setStatic(ClickEventController.class, "mOldClickTime", 0L);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static List<String> items(ListView list) {
@@ -246,7 +239,7 @@ public class StoreSearchTest {
 		TestSupport.tap(activity.findViewById(R.id.showAreas));
 		ListView areas = activity.findViewById(R.id.areaList);
 		assertTrue(areas.isShown());
-		clickItem(areas, 1);
+		TestSupport.tapRow(areas, 1);
 
 		StoreListFragment list = (StoreListFragment) shown(activity);
 		assertTrue(visible(list).contains("川崎市"));
@@ -255,7 +248,7 @@ public class StoreSearchTest {
 		chooseFilter(list.getView().findViewById(R.id.rightButton), FilterSetting.SHOW_KS_OR_CLINICS);
 		assertEquals(Arrays.asList("川崎サポートセンター"), items(stores));
 
-		clickItem(stores, 0);
+		TestSupport.tapRow(stores, 0);
 		assertTrue(visible(shown(activity)).contains("川崎サポートセンター"));
 	}
 
@@ -357,8 +350,8 @@ public class StoreSearchTest {
 		activity = launchOnMap(TestSupport.launch());
 		View tab = activity.findViewById(R.id.tab_shop_search_button);
 		TestSupport.tap(activity.findViewById(R.id.showAreas));
-		clickItem(activity.findViewById(R.id.areaList), 0);
-		clickItem(((StoreListFragment) shown(activity)).getView().findViewById(R.id.list), 0);
+		TestSupport.tapRow(activity.findViewById(R.id.areaList), 0);
+		TestSupport.tapRow(((StoreListFragment) shown(activity)).getView().findViewById(R.id.list), 0);
 		assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
 
 		TestSupport.tap(tab);
