@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -31,7 +34,7 @@ public class Start {
 		TestSupport.device();
 		System.out.println("stand-in server: " + TestSupport.server.url());
 		RalmeVia activity = TestSupport.launch().get();
-		TestSupport.waitFor(() -> true);
+		TestSupport.settle();
 		show("first launch", activity, "screen-first-launch");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
@@ -39,9 +42,10 @@ public class Start {
 			dialog.dismiss();
 		}
 		TestSupport.tap(activity.findViewById(R.id.tab_home_button));
-		TestSupport.waitFor(() -> ((android.view.ViewGroup) activity.findViewById(R.id.page_control_layout)).getChildCount() > 0);
-		Thread.sleep(500);
-		TestSupport.waitFor(() -> true);
+		ViewPager pager = activity.findViewById(R.id.view_pager);
+		// the first banner's image (LoaderImageView: placeholder, image, spinner) has arrived
+		TestSupport.waitFor(() -> pager.getAdapter() != null
+				&& ((ViewGroup) pager.findViewById(0)).getChildAt(1).isShown());
 		show("home", activity, "screen-home");
 	}
 

@@ -86,8 +86,7 @@ public final class TestSupport {
 	 * destroyed (that stops the home banner timer), so nothing reaches the next test.
 	 */
 	public static void close() {
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getName().startsWith("Thread-")));
+		settle();
 		for (ActivityController<?> controller : opened) {
 			try {
 				controller.pause().stop().destroy();
@@ -114,6 +113,12 @@ public final class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits until the app's loader threads have ended and delivered their results. */
+	public static void settle() {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Thread-")));
 	}
 
 	/** A tap: past the app's one-second double-tap guard (it reads the real clock), then a click. */
