@@ -49,7 +49,9 @@ public final class EnvironmentProvider {
     }
 
     /**
-     * Nothing in this class reassigns the mode, so every getter returns the PRODUCTION values.
+     * Nothing in this class reassigns the mode, so every getter returns the PRODUCTION values,
+     * except the API and push URLs when the system properties pcdepot.api_url / pcdepot.push_url
+     * name another server.
      */
     private static Mode mMode = Mode.PRODUCTION;
     

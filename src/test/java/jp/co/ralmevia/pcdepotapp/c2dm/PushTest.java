@@ -126,7 +126,7 @@ public class PushTest {
 	public void messageNotifiesAndItsTapOpensTheTabItsTypeNames() {
 		gcmMessage("New fliers are out", "news");
 		Intent open = tapNotification("New fliers are out");
-		RalmeVia fresh = Robolectric.buildActivity(RalmeVia.class, open).setup().get();
+		RalmeVia fresh = TestSupport.open(open).get();
 		assertEquals(RalmeVia.Tabs.NEWS.ordinal(), tab(fresh));
 
 		ActivityController<RalmeVia> running = TestSupport.launch();
