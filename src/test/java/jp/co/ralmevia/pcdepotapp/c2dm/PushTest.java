@@ -1,5 +1,6 @@
 package jp.co.ralmevia.pcdepotapp.c2dm;
 
+import static jp.co.ralmevia.pcdepotapp.ui.HomeTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TabHost;
 
 import jp.co.ralmevia.pcdepotapp.R;
 import jp.co.ralmevia.pcdepotapp.TestSupport;
@@ -81,10 +81,6 @@ public class PushTest {
 		assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle().toString());
 		assertEquals(text, shadowOf(notification).getContentText().toString());
 		return shadowOf(notification.contentIntent).getSavedIntent();
-	}
-
-	private static int tab(RalmeVia activity) {
-		return ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTab();
 	}
 
 	@Test

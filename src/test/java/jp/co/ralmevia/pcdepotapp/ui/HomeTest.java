@@ -50,11 +50,11 @@ public class HomeTest {
 		return TestSupport.launch().get();
 	}
 
-	static int tab(RalmeVia a) {
+	public static int tab(RalmeVia a) {
 		return ((FragmentTabHost) a.findViewById(android.R.id.tabhost)).getCurrentTab();
 	}
 
-	static Fragment shown(RalmeVia a) {
+	public static Fragment shown(RalmeVia a) {
 		return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 

@@ -2,7 +2,7 @@ package jp.co.ralmevia.pcdepotapp.ui.store;
 
 import static jp.co.ralmevia.pcdepotapp.ui.store.StoreSearchTest.launchOnMap;
 import static jp.co.ralmevia.pcdepotapp.ui.store.StoreSearchTest.openStore;
-import static jp.co.ralmevia.pcdepotapp.ui.store.StoreSearchTest.shown;
+import static jp.co.ralmevia.pcdepotapp.ui.HomeTest.shown;
 import static jp.co.ralmevia.pcdepotapp.ui.store.StoreSearchTest.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

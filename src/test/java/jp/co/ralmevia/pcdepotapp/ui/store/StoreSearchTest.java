@@ -1,5 +1,6 @@
 package jp.co.ralmevia.pcdepotapp.ui.store;
 
+import static jp.co.ralmevia.pcdepotapp.ui.HomeTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -82,10 +83,6 @@ public class StoreSearchTest {
 		RalmeVia activity = controller.get();
 		TestSupport.waitFor(() -> markers(activity).getChildCount() > 0);
 		return activity;
-	}
-
-	static Fragment shown(RalmeVia activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
 	static TopFragment top(RalmeVia activity) {
