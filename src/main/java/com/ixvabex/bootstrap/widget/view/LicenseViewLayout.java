@@ -28,10 +28,9 @@ import jp.co.ralmevia.pcdepotapp.R;
 public class LicenseViewLayout extends ScrollView {
 
 	/**
-	 * The brackets form a character class. A name passes when its first character is one of / ( l
-	 * i c e n s ) and it ends in any character followed by "txt".
+	 * A name passes when it starts with "license" in any case and ends in ".txt".
 	 */
-	private static final String REGULAR_EXPRESSION_1 = "^[/(license)/i].*.txt$";
+	private static final String REGULAR_EXPRESSION_1 = "(?i)^license.*\\.txt$";
 	/**
 	 * Greedy match from the first dot to the last dot. With the dots removed, "license.apache.txt"
 	 * gives "apache" and "license.a.b.txt" gives "ab". A name with fewer than two dots gives null.
@@ -204,6 +203,7 @@ public class LicenseViewLayout extends ScrollView {
 				// テキストを連結する
 				builder.append(nextBuffer + "\n");
 			}
+			assetsBuffer.close();
 			// テキストを返す
 			return builder.toString();
 		} catch (IOException e) {

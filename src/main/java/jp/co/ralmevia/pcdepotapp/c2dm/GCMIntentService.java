@@ -38,16 +38,19 @@ public class GCMIntentService extends GCMBaseIntentService {
         task.setServerDeviceRegistrationResultListener(new ServerDeviceRegisterTask.ServerDeviceRegistrationResultListener() {
             @Override
             public void registerReturnedWithResult(boolean result) {
+                // The device is stored, and push marked enabled, only when the server registered it.
+                if (result) {
+                    MyPreferenceManager.getInstance().setValue(ctx,
+                            "device_id", devId);
+                    MyPreferenceManager.getInstance().setValue(ctx,
+                            "device_token", regId);
+                }
                 MyPreferenceManager.getInstance().setValue(ctx,
-                        "device_id", devId);
-                MyPreferenceManager.getInstance().setValue(ctx,
-                        "device_token", regId);
-                MyPreferenceManager.getInstance().setValue(ctx,
-                        "push_enabled", true);
+                        "push_enabled", result);
                 // The settings screen is updated only while one is registered through
                 // setActiveSettings.
                 if (mActiveSettingsActivity != null) {
-                    mActiveSettingsActivity.setPushCheckBox(true);
+                    mActiveSettingsActivity.setPushCheckBox(result);
                 }
             }
         });

@@ -36,12 +36,14 @@ public class GCMService extends GCMBaseIntentService {
         task.setServerDeviceRegistrationResultListener(new ServerDeviceRegisterTask.ServerDeviceRegistrationResultListener() {
             @Override
             public void registerReturnedWithResult(boolean result) {
+                if (result) {
+                    MyPreferenceManager.getInstance().setValue(ctx,
+                            "device_id", devId);
+                    MyPreferenceManager.getInstance().setValue(ctx,
+                            "device_token", regId);
+                }
                 MyPreferenceManager.getInstance().setValue(ctx,
-                        "device_id", devId);
-                MyPreferenceManager.getInstance().setValue(ctx,
-                        "device_token", regId);
-                MyPreferenceManager.getInstance().setValue(ctx,
-                        "push_enabled", true);
+                        "push_enabled", result);
             }
         });
         task.execute(regId, devId);

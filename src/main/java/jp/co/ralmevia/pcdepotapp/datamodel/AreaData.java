@@ -16,4 +16,8 @@ public class AreaData {
 	public boolean equals(Object obj) {
 		return  !(obj instanceof AreaData) ? false : (area_id == ((AreaData)obj).area_id);
 	}
+	@Override
+	public int hashCode() {
+		return area_id;
+	}
 }

@@ -41,8 +41,8 @@ public class FilterSetting {
 	}
 	
 	public void setValue(int v) {
-		// Values outside SHOW_ALL..SHOW_SMART_LIFE are ignored and the current value is kept.
-		if (v < SHOW_ALL || v > SHOW_SMART_LIFE) return;
+		// Values outside SHOW_ALL..SHOW_KS_OR_CLINICS are ignored and the current value is kept.
+		if (v < SHOW_ALL || v > SHOW_KS_OR_CLINICS) return;
 		settingValue = v;
 	}
 	

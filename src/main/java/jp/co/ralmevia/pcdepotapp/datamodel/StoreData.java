@@ -42,6 +42,13 @@ public class StoreData implements Parcelable {
 	@SerializedName("recruit")
 	private List<Recruitment> mRecruitment;
 
+	/**
+	 * Gson builds stores through this constructor, so keys the server leaves out keep the
+	 * defaults above.
+	 */
+	public StoreData() {
+	}
+
 	public StoreData(Parcel in) {
 		readFromParcel(in);
 	}

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import le.android.AndroidLogger;
 
@@ -56,24 +58,26 @@ public class LogEntriesSender implements ReportSender {
 		while (iter.hasNext()) {
 			Map.Entry<ReportField, String> e = iter.next();
 			String key = e.getKey().name();
-			// Compares the enum constant's name, so a level is read only when ReportField has a
-			// constant named LOGLEVEL; that entry is kept out of the message body.
-			if (key.equals(LOG_LEVEL_KEY)) {
+			String value = e.getValue();
+			// ACRA keeps custom data as "key = value" lines in CUSTOM_DATA, so the level is read
+			// from its LOGLEVEL line; that line is kept out of the message body.
+			Matcher level = Pattern.compile("(?m)^" + LOG_LEVEL_KEY + " = (.*)\n?")
+					.matcher(e.getKey() == ReportField.CUSTOM_DATA ? value : "");
+			if (level.find()) {
 				// ログレベル
 				try {
 					// A non-numeric value leaves priority at Log.ERROR, which is also used when no
 					// level entry exists.
-					priority = Integer.parseInt(e.getValue());
+					priority = Integer.parseInt(level.group(1).trim());
 				} catch (Exception ex) {
 				}
-			} else {
-				// それ以外
-				logBuilder.append(key);
-				logBuilder.append("=");
-				logBuilder.append(e.getValue());
-				// Each field becomes one KEY=value line; an empty report sends an empty message.
-				logBuilder.append(NEW_LINE);
+				value = level.replaceFirst("");
 			}
+			// Each field becomes one KEY=value line; an empty report sends an empty message.
+			logBuilder.append(key);
+			logBuilder.append("=");
+			logBuilder.append(value);
+			logBuilder.append(NEW_LINE);
 		}
 		// ログレベルごとの処理
 		switch (priority) {

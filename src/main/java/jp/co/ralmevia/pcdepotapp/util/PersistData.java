@@ -190,11 +190,12 @@ public class PersistData {
 	}
 
     /**
-     * True when at least one row exists. The database is left open afterwards.
+     * True when at least one row exists.
      */
     public boolean hasStoreInMyDepot() {
         openDataBase();
         long count = DatabaseUtils.queryNumEntries(_database, MY_DEPOT_TABLE);
+        closeDatabase();
         return count > 0;
     }
 }

@@ -97,6 +97,16 @@ public class PushTest {
 	}
 
 	@Test
+	public void registrationThePushServerRefusesLeavesPushOff() {
+		TestSupport.server.setDown(true);
+		assertTrue(GCMIntentService.register(app));
+		runStartedService();
+		TestSupport.waitFor(() -> app.getSharedPreferences("PREFERENCE_RCE", 0).contains("push_enabled"));
+		assertFalse(prefs.getBooleanValue(app, "push_enabled"));
+		assertNull(prefs.getStringValue(app, "device_id"));
+	}
+
+	@Test
 	public void unregistrationFollowsThePushServersAnswer() {
 		GCMIntentService.unregist(app);
 		runStartedService();

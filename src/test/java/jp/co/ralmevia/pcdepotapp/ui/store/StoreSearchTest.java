@@ -194,6 +194,10 @@ public class StoreSearchTest {
 		chooseFilter(filter, FilterSetting.SHOW_ALL);
 		assertEquals(ALL, texts(markers(activity)));
 		assertEquals(Arrays.asList("横浜市", "川崎市", "東京都"), items(areas));
+		FilterSetting.getInstance().setValue(FilterSetting.SHOW_KS_OR_CLINICS);
+		top(activity).filterSettingChanged();
+		assertEquals(Arrays.asList("横浜クリニック", "川崎サポートセンター"), texts(markers(activity)));
+		chooseFilter(filter, FilterSetting.SHOW_ALL);
 
 		View first = markers(activity).getChildAt(0);
 		map().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(1, 2), 3));
