@@ -44,6 +44,7 @@ public final class TestSupport {
 			throw new AssertionError(e);
 		}
 		server.setDown(false);
+		server.setEmpty(false);
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo gms = new PackageInfo();
 		gms.packageName = "com.google.android.gms";

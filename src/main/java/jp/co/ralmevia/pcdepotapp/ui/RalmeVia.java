@@ -508,6 +508,8 @@ public class RalmeVia extends FragmentActivity implements RalmeViaDialogFragment
 			if (getIntent().hasExtra("type")) {
 				Bundle extras = getIntent().getExtras();
 				String type = extras.getString("type");
+				// Read once, so a later resume keeps the tab the user chose since.
+				getIntent().removeExtra("type");
 				if (type.equalsIgnoreCase("news")) {
 					selectTab(Tabs.NEWS);
 				} else if (type.equalsIgnoreCase("catalog")) {

@@ -19,11 +19,14 @@ public class Splash extends Activity {
 		RalmeVia.trackPage("splash");
 		setContentView(R.layout.splash);
 		// Opens RalmeVia after 1000 ms (1 s), then finishes so Back does not return to the splash
-		// screen.
+		// screen. Leaving the splash screen before then opens nothing.
 		new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
+				if (isFinishing()) {
+					return;
+				}
 
 				Intent intent = new Intent(getApplicationContext(), RalmeVia.class);
 

@@ -132,8 +132,11 @@ public class PushTest {
 	public void messageNotifiesAndItsTapOpensTheTabItsTypeNames() {
 		gcmMessage("New fliers are out", "news");
 		Intent open = tapNotification("New fliers are out");
-		RalmeVia fresh = TestSupport.open(open).get();
-		assertEquals(RalmeVia.Tabs.NEWS.ordinal(), tab(fresh));
+		ActivityController<RalmeVia> fresh = TestSupport.open(open);
+		assertEquals(RalmeVia.Tabs.NEWS.ordinal(), tab(fresh.get()));
+		TestSupport.tap(fresh.get().findViewById(R.id.tab_catalog_button));
+		fresh.pause().resume();
+		assertEquals("the user's tab stays", RalmeVia.Tabs.CATALOG.ordinal(), tab(fresh.get()));
 
 		ActivityController<RalmeVia> running = TestSupport.launch();
 		assertEquals(RalmeVia.Tabs.HOME.ordinal(), tab(running.get()));

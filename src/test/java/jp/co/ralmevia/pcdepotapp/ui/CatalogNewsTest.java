@@ -181,11 +181,14 @@ public class CatalogNewsTest {
 			assertEquals(Intent.ACTION_VIEW, out.getAction());
 			assertEquals(TestSupport.server.url() + "/news/1.html", out.getDataString());
 
-			TestSupport.server.setDown(true);
 			Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 			listener.setAccessible(true);
 			SwipeRefreshLayout pull = shown(a).getView().findViewById(R.id.refresh);
 			assertTrue(shown(a) instanceof NewsFragment);
+			TestSupport.server.setEmpty(true);
+			((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+			TestSupport.waitFor(() -> news.getCount() == 0);
+			TestSupport.server.setDown(true);
 			((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
 			TestSupport.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("network_dialog") != null);
 		} finally {

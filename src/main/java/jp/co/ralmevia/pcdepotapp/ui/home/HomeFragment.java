@@ -202,6 +202,8 @@ public class HomeFragment extends BaseFragment
 		if(mProgressDialog != null){
 			mProgressDialog.dismiss();
 		}
+		// A fetch that succeeded after onPause may have started the timer again.
+		cancelAutoChangeViewPager();
 		super.onDestroy();
 	}
 	

@@ -82,10 +82,11 @@ public class NewsFragment extends BaseFragment implements OnRefreshListener, Ral
 				dialog2.show(getFragmentManager(), "network_dialog");
 				break;
 			case API_SUCCESS:
-			// Unknown codes take the success path. The list is redrawn only when at least one item
-			// was loaded.
+			// Unknown codes take the success path. The loaded list replaces mNews here, on the
+			// list's thread, and the list is redrawn, empty or not.
 			default:
-				if (mNews != null && mNews.size() > 0) {
+				mNews = (ArrayList<NewsItem>) msg.obj;
+				if (mNews != null) {
 					ListAdapter adapter = mVerticalListView.getAdapter();
 					BaseAdapter base = (BaseAdapter) adapter;
 					base.notifyDataSetChanged();
@@ -214,12 +215,12 @@ public class NewsFragment extends BaseFragment implements OnRefreshListener, Ral
 			@Override
 			public void run() {
 				try {
-					// Runs off the main thread. mNews is replaced here and read by the adapter. A
-					// null result counts as a server error, and a SocketTimeoutException shows the
+					// Runs off the main thread; the handler hands the list to the adapter. A null
+					// result counts as a server error, and a SocketTimeoutException shows the
 					// timeout dialog.
-					mNews = RalmeViaProxy.getNews(getActivity());
-					if (mNews != null) {
-						handler.sendEmptyMessage(API_SUCCESS);
+					ArrayList<NewsItem> news = RalmeViaProxy.getNews(getActivity());
+					if (news != null) {
+						handler.obtainMessage(API_SUCCESS, news).sendToTarget();
 					} else {
 						handler.sendEmptyMessage(NET_ERROR);
 					}
@@ -287,6 +288,7 @@ public class NewsFragment extends BaseFragment implements OnRefreshListener, Ral
 				
 			} catch (ParseException e) {
 				e.printStackTrace();
+				holder.mNewsDateTextView.setText("");
 			}
 			holder.mNewsTextView.setText(mNews.get(position).news_text);
 

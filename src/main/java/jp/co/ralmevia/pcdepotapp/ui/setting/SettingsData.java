@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class SettingsData {
 
-	public static final int CONTACT_ROW = 1;
+	public static final int CONTACT_ROW = 4;
 
 	/**
 	 * LinkedHashMap keeps insertion order, so list positions match SettingsFragment's checks for

@@ -208,6 +208,18 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 			super(context, textViewResourceId, objects);
 		}
 
+		// Rows 0 and 1 each have a type of their own, so their views are never recycled into the
+		// plain rows.
+		@Override
+		public int getViewTypeCount() {
+			return 3;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return Math.min(position, 2);
+		}
+
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			// Rows 0 and 1 are always inflated anew instead of recycled, because their layouts
@@ -251,7 +263,7 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 		}
 	}
 
-	private class WifiConfigUpdateTask extends AsyncTask<Void, Void, Void> {
+	private class WifiConfigUpdateTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
 		protected void onPreExecute() {
@@ -259,7 +271,7 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... arg0) {
 			try {
 				WifiManager wm = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 
@@ -294,7 +306,7 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 				}
 
 				// Records the newest date and clears the update flag. Any exception above skips
-				// this, so the flag stays set.
+				// this, so the flag stays set and the task reports failure.
 				SharedPreferences sharedPref = getActivity().getSharedPreferences("ralmevia", Activity.MODE_PRIVATE);
 				Editor editor = sharedPref.edit();
 				editor.putLong("latest_update", RalmeViaProxy.getNewestDate().getTime());
@@ -302,26 +314,33 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 				editor.commit();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 
-			return null;
+			return true;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
-			// Hides the update indicator, which is present only in the wifi-update row layout.
+		protected void onPostExecute(Boolean applied) {
+			// The user may have left the settings screen before the update finished.
+			if (getView() == null) {
+				return;
+			}
+			// Hides the update indicator, which is present only in the wifi-update row layout, once
+			// the update is applied.
 			View view = getView().findViewById(R.id.text2);
-			if (view != null) {
+			if (view != null && applied) {
 				view.setVisibility(View.GONE);
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setNegativeButton(getResources().getString(R.string.dialog_button_ok), null);
-			builder.setMessage(getResources().getString(R.string.dialog_message_setting_applied));
+			builder.setMessage(getResources().getString(applied
+					? R.string.dialog_message_setting_applied : R.string.dialog_message_setting_failed));
 			builder.show();
 
-			super.onPostExecute(result);
+			super.onPostExecute(applied);
 		}
 	}
 }

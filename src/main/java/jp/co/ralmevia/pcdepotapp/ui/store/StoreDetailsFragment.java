@@ -60,12 +60,15 @@ public class StoreDetailsFragment extends BaseFragment implements RalmeViaDialog
         super.onCreate(savedInstanceState);
 
         // Saved state takes precedence over the fragment arguments. If the lookup still yields no
-        // store, network fetching is started and parsing runs a second time with the saved id.
+        // store, network fetching is started and parsing runs a second time with the saved id, or
+        // with the arguments' id when there is no saved state.
         parseJsonData(savedInstanceState);
         if (mStore == null) {
             TopFragment topfragment = new TopFragment();
             topfragment.startNetworkService();
-            mStoreId = savedInstanceState.getInt(STORE_ID_ARG, 0);
+            if (savedInstanceState != null) {
+                mStoreId = savedInstanceState.getInt(STORE_ID_ARG, 0);
+            }
             parseJsonData(savedInstanceState);
         }
     }

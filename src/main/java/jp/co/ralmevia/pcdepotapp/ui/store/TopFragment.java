@@ -181,12 +181,16 @@ public class TopFragment extends BaseFragment
                 .addOnConnectionFailedListener(this)
                 .build();
 
-        // The map fragment is a child of this fragment and reports back through onMapReady.
-        // Instance retention is set only on first creation.
-        mMapFragment = SupportMapFragment.newInstance();
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.mapContainer, mMapFragment);
-        fragmentTransaction.commit();
+        // The map fragment is a child of this fragment and reports back through onMapReady. A
+        // recreated fragment gets its map back from the child fragment manager. Instance retention
+        // is set only on first creation.
+        mMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapContainer);
+        if (mMapFragment == null) {
+            mMapFragment = SupportMapFragment.newInstance();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.mapContainer, mMapFragment);
+            fragmentTransaction.commit();
+        }
         mMapFragment.getMapAsync(this);
 
         if (savedInstanceState == null) {
@@ -380,6 +384,8 @@ public class TopFragment extends BaseFragment
             @Override
             public void onBackStackChanged() {
                 if (finalFragManager.getBackStackEntryCount() == 0) {
+                    // Done once the details are closed; the next store selected adds its own.
+                    finalFragManager.removeOnBackStackChangedListener(this);
                     if (mMapViewContainer.getVisibility() == View.VISIBLE && !mGoogleApiClient.isConnected()) {
                         mGoogleApiClient.connect();
                     }
@@ -642,7 +648,7 @@ public class TopFragment extends BaseFragment
      * clear mInitialZoomDone first and set it again afterwards.
      */
     private synchronized void zoomMapToClosestStores() {
-        if (mFilteredStoreList.size() < 5 || mInitialZoomDone) {
+        if (mFilteredStoreList.size() < 5 || mInitialZoomDone || mGoogleMap == null) {
             return;
         }
 
@@ -733,6 +739,10 @@ public class TopFragment extends BaseFragment
         applyFilter();
         ((ArrayAdapter<AreaData>) (mAreaListView.getAdapter())).notifyDataSetChanged();
 
+        // The pins wait for the map when the data comes first; onMapReady places them.
+        if (mGoogleMap == null) {
+            return;
+        }
         // remove all the items in the map so the pins are reflected correctly
         mGoogleMap.clear();
         mItemizedOverlays = new StoreMarkerManager(mGoogleMap);
@@ -887,6 +897,7 @@ public class TopFragment extends BaseFragment
         requestMapConfig();
         mGoogleMap.getUiSettings().setMyLocationButtonEnabled(false);
         restoreMapView();
+        updateUIWithData();
     }
 
     private void requestMapConfig() {

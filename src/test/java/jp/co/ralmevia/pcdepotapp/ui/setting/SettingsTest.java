@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -148,6 +152,31 @@ public class SettingsTest {
 		saved = networks(wifi);
 		assertEquals(2, saved.size());
 		assertEquals(added.networkId, saved.get("\"shop_free_spot\"").networkId);
+	}
+
+	@Test
+	public void wifiUpdateThatFailsSaysSoAndOneEndingAfterSettingsClosedShowsNothing() {
+		TestSupport.server.setDown(true);
+		SettingsActivity settings = openSettings(R.id.settingsButton);
+		TestSupport.tapRow(settings.findViewById(R.id.settings_list), 1);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+		assertEquals(settings.getString(R.string.dialog_message_setting_failed),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ActivityController<SettingsActivity> closing = Robolectric.buildActivity(SettingsActivity.class).setup();
+		TestSupport.tapRow(closing.get().findViewById(R.id.settings_list), 1);
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		closing.pause().stop().destroy();
+		tasks.runAll();
+		tasks.shutdown();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

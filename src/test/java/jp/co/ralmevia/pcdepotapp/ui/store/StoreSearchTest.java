@@ -157,7 +157,8 @@ public class StoreSearchTest {
 
 	@Test
 	public void mapShowsAMarkerPerStoreZoomsAroundTheUserAndOpensDetails() {
-		activity = launchOnMap(TestSupport.launch());
+		ActivityController<RalmeVia> controller = TestSupport.launch();
+		activity = launchOnMap(controller);
 		ViewGroup markers = markers(activity);
 		assertEquals(ALL, texts(markers));
 		int[] icons = {R.drawable.store_marker, R.drawable.clinic_marker, R.drawable.smartlife_marker,
@@ -173,6 +174,9 @@ public class StoreSearchTest {
 		feedLocation(35.60, 139.80);
 		assertCamera(35.56, 139.71, 12);
 
+		controller.recreate();
+		activity = launchOnMap(controller);
+		assertEquals("one map after recreation", 1, top(activity).getChildFragmentManager().getFragments().size());
 		StoreDetailsFragment details = openStore(activity, "川崎駅前店");
 		assertTrue(visible(details).contains("川崎駅前店"));
 	}
