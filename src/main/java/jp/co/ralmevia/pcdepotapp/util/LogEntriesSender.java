@@ -21,6 +21,11 @@ public class LogEntriesSender implements ReportSender {
 	 */
 	public static final String LOG_LEVEL_KEY = "LOGLEVEL";
 
+	/**
+	 * ACRA keeps custom data as "key = value" lines in CUSTOM_DATA; this matches the level line.
+	 */
+	private static final Pattern LOG_LEVEL_LINE = Pattern.compile("(?m)^" + LOG_LEVEL_KEY + " = (.*)\n?");
+
 	private static final String NEW_LINE = System.getProperty("line.separator");
 	private final AndroidLogger mLogger;
 
@@ -59,10 +64,9 @@ public class LogEntriesSender implements ReportSender {
 			Map.Entry<ReportField, String> e = iter.next();
 			String key = e.getKey().name();
 			String value = e.getValue();
-			// ACRA keeps custom data as "key = value" lines in CUSTOM_DATA, so the level is read
-			// from its LOGLEVEL line; that line is kept out of the message body.
-			Matcher level = Pattern.compile("(?m)^" + LOG_LEVEL_KEY + " = (.*)\n?")
-					.matcher(e.getKey() == ReportField.CUSTOM_DATA ? value : "");
+			// The level is read from the LOGLEVEL line of CUSTOM_DATA; that line is kept out of the
+			// message body.
+			Matcher level = LOG_LEVEL_LINE.matcher(e.getKey() == ReportField.CUSTOM_DATA ? value : "");
 			if (level.find()) {
 				// ログレベル
 				try {
