@@ -340,8 +340,8 @@ public class RalmeVia extends FragmentActivity implements RalmeViaDialogFragment
 			selectTab(Tabs.ASSESS);
 		} else if (view.getId() == R.id.tab_qr_code_button) {
 			Intent intent = new Intent(RalmeVia.this, QRReaderActivity.class);
-			// Request code 1234 is the only one onActivityResult accepts as a scan result.
-			startActivityForResult(intent, 1234);
+			// onActivityResult takes only this request code as a scan result.
+			startActivityForResult(intent, QRReaderActivity.QR_CODE_READER_REQUEST);
 		} else if (view.getId() == R.id.tab_repair_button) {
 			selectTab(Tabs.REPAIR);
 		} else if (view.getId() == R.id.tab_recruit_button) {
@@ -438,7 +438,7 @@ public class RalmeVia extends FragmentActivity implements RalmeViaDialogFragment
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The URL is only stored here. The dialog is shown from onPostResume, where fragment
 		// transactions are allowed again after the activity is resumed.
-		if (resultCode == RESULT_OK && requestCode == 1234) {
+		if (resultCode == RESULT_OK && requestCode == QRReaderActivity.QR_CODE_READER_REQUEST) {
 			mUrl = data.getStringExtra("QR_TEXT");
 			mReturnWithResult = true;
 		}
@@ -683,7 +683,7 @@ public class RalmeVia extends FragmentActivity implements RalmeViaDialogFragment
 				selectTab(Tabs.OUTLINE);
 				break;
 			case R.id.button_qr_code:
-				startActivityForResult(new Intent(RalmeVia.this, QRReaderActivity.class), 1234);
+				startActivityForResult(new Intent(RalmeVia.this, QRReaderActivity.class), QRReaderActivity.QR_CODE_READER_REQUEST);
 				break;
 			case R.id.button_recruit:
 				selectTab(Tabs.RECRUIT);
@@ -709,13 +709,13 @@ public class RalmeVia extends FragmentActivity implements RalmeViaDialogFragment
             if (mParseUrlResult) {
                 mParseUrlResult = false;
                 trackPage("qr/" + mUrl);
-                startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl)), 1234);
+                startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl)), QRReaderActivity.QR_CODE_READER_REQUEST);
             } else {
-                startActivityForResult(new Intent(RalmeVia.this, QRReaderActivity.class), 1234);
+                startActivityForResult(new Intent(RalmeVia.this, QRReaderActivity.class), QRReaderActivity.QR_CODE_READER_REQUEST);
             }
 			break;
 		case DialogInterface.BUTTON_NEGATIVE:
-			startActivityForResult(new Intent(RalmeVia.this, QRReaderActivity.class), 1234);
+			startActivityForResult(new Intent(RalmeVia.this, QRReaderActivity.class), QRReaderActivity.QR_CODE_READER_REQUEST);
 			break;
 		default:
 			break;

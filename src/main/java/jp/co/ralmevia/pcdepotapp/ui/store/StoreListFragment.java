@@ -166,17 +166,17 @@ public class StoreListFragment extends BaseFragment implements FilterSetting.OnF
 
         // 0: all, 1: depot stores only, 3: clinic / KS only, 2: smartlife only
         for (StoreData storeData : mStoreList) {
-            if (FilterSetting.getInstance().getValue() == 0) {
+            if (FilterSetting.getInstance().getValue() == FilterSetting.SHOW_ALL) {
                 mFilteredStoreList.add(storeData);
-            } else if (FilterSetting.getInstance().getValue() == 1) {
+            } else if (FilterSetting.getInstance().getValue() == FilterSetting.SHOW_SHOPS) {
                 if (!storeData.type_smartlife && storeData.type_store) {
                     mFilteredStoreList.add(storeData);
                 }
-            } else if (FilterSetting.getInstance().getValue() == 3) {
+            } else if (FilterSetting.getInstance().getValue() == FilterSetting.SHOW_KS_OR_CLINICS) {
                 if ((storeData.type_clinic || storeData.type_ks) && !storeData.type_store) {
                     mFilteredStoreList.add(storeData);
                 }
-            } else if (FilterSetting.getInstance().getValue() == 2) {
+            } else if (FilterSetting.getInstance().getValue() == FilterSetting.SHOW_SMART_LIFE) {
                 if (storeData.type_smartlife) {
                     mFilteredStoreList.add(storeData);
                 }

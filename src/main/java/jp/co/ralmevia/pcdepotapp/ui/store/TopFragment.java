@@ -761,10 +761,10 @@ public class TopFragment extends BaseFragment
             // Filter values: 0 keeps every store. 1 keeps shops that are not smartlife. 2 keeps
             // smartlife stores. 3 keeps clinic or ks stores without a shop. Any other value keeps
             // nothing.
-            if (FilterSetting.getInstance().getValue() == 0) {
+            if (FilterSetting.getInstance().getValue() == FilterSetting.SHOW_ALL) {
                 mFilteredStoreList.add(store);
                 added = true;
-            } else if (FilterSetting.getInstance().getValue() == 1) {
+            } else if (FilterSetting.getInstance().getValue() == FilterSetting.SHOW_SHOPS) {
                 if (store.type_smartlife) {
                     continue;
                 }
@@ -774,13 +774,13 @@ public class TopFragment extends BaseFragment
                     mFilteredStoreList.add(store);
                     added = true;
                 }
-            } else if (FilterSetting.getInstance().getValue() == 3) {
+            } else if (FilterSetting.getInstance().getValue() == FilterSetting.SHOW_KS_OR_CLINICS) {
                 if ((store.type_clinic || store.type_ks) && !store.type_store) {
                     Log.d("test", "type_clinic_or_ks");
                     mFilteredStoreList.add(store);
                     added = true;
                 }
-            } else if (FilterSetting.getInstance().getValue() == 2) {
+            } else if (FilterSetting.getInstance().getValue() == FilterSetting.SHOW_SMART_LIFE) {
                 if (store.type_smartlife) {
                     Log.d("test", "type_smart");
                     mFilteredStoreList.add(store);
@@ -979,10 +979,10 @@ public class TopFragment extends BaseFragment
             if (intent.getAction().equals(ACTION_STORE_TAB_RESELECTED)) {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 if (fragmentManager.getBackStackEntryCount() > 0) {
-                    // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. Popping the first entry
-                    // inclusively clears the whole back stack and returns to this fragment on the
-                    // map tab.
-                    fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
+                    // Popping the first entry inclusively clears the whole back stack and returns to
+                    // this fragment on the map tab.
+                    fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(),
+                            FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     showMapView();
                 } else {
                     // Already at the top, so reselecting the tab re-zooms to the nearest stores
