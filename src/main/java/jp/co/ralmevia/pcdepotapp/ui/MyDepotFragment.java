@@ -57,7 +57,7 @@ public class MyDepotFragment extends BaseFragment {
 		final View v = inflater.inflate(R.layout.mydepot, null);
 		mMyStoresContainer = (ViewGroup) v.findViewById(R.id.my_stores_container);
 
-		((View)v.findViewById(R.id.addMoreButton)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.addMoreButton).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -110,10 +110,10 @@ public class MyDepotFragment extends BaseFragment {
 				}
 			}
 			// Rounds the sum up to a multiple of 10, so a sum already divisible by 10 yields 0.
-			int returnVal = (int) (mod10Count / 10);
+			int returnVal = mod10Count / 10;
 			if (mod10Count % 10 != 0)
 				returnVal++;
-			returnVal = (int) (returnVal * 10 - mod10Count);
+			returnVal = returnVal * 10 - mod10Count;
 			return (new Integer(returnVal)).toString();
 		}
 		return "";
@@ -223,12 +223,12 @@ public class MyDepotFragment extends BaseFragment {
 					.setText(myDepotObj.name);
 			// Set facility icons
 			if (!myDepotObj.type_store) {
-				((View) myStoreObj.findViewById(R.id.typeShop))
+				myStoreObj.findViewById(R.id.typeShop)
 						.setVisibility(View.GONE);
 			}
 			// One clinic icon stands for either type_clinic or type_ks.
 			if (!myDepotObj.type_clinic && !myDepotObj.type_ks) {
-				((View) myStoreObj.findViewById(R.id.typeClinic))
+				myStoreObj.findViewById(R.id.typeClinic)
 						.setVisibility(View.GONE);
 			}
 			

@@ -101,9 +101,9 @@ public class RalmeViaProxy {
 
         ArrayList<AreaData> list = new ArrayList<AreaData>();
 
-        Iterator it = mStoresList.iterator();
+        Iterator<StoreData> it = mStoresList.iterator();
         while (it.hasNext()) {
-            StoreData storeData = (StoreData) it.next();
+            StoreData storeData = it.next();
             // A store counts as having a catalog when catalog_url is not empty.
             if (storeData.catalog_url.length() != 0) {
                 AreaData areaData = mMapOfAreas.get(new Integer(storeData.area_id));
@@ -145,7 +145,7 @@ public class RalmeViaProxy {
                 fetchStoreList(context);
             }
             for (int i = 0; i < mStoresList.size(); i++) {
-                StoreData store = (StoreData) mStoresList.get(i);
+                StoreData store = mStoresList.get(i);
                 if (store.area_id == areaID) {
                     if (onlyWithCatalog) {
                         if (store.catalog_url.length() != 0) {
@@ -230,9 +230,9 @@ public class RalmeViaProxy {
 
         // Add each of the fetched stores to a map, which is used for quick
         // lookups.
-        Iterator it = mStoresList.iterator();
+        Iterator<StoreData> it = mStoresList.iterator();
         while (it.hasNext()) {
-            StoreData storeData = (StoreData) it.next();
+            StoreData storeData = it.next();
             mMapOfStores.put(new Integer(storeData.store_id), storeData);
         }
 
@@ -266,11 +266,11 @@ public class RalmeViaProxy {
         // Add each of the fetched areas to a map, which is used for quick
         // lookups.
 
-        Iterator it = mAreaList.iterator();
+        Iterator<AreaData> it = mAreaList.iterator();
 
         while (it.hasNext()) {
 
-            AreaData areaData = (AreaData) it.next();
+            AreaData areaData = it.next();
             // A later area with the same area_id overwrites the earlier one.
             mMapOfAreas.put(new Integer(areaData.area_id), areaData);
 
@@ -298,11 +298,11 @@ public class RalmeViaProxy {
         }.getType();
         mNewWifiConfigs = new Gson().fromJson(content, collectionType);
 
-        Iterator it = mNewWifiConfigs.iterator();
+        Iterator<WifiConfig> it = mNewWifiConfigs.iterator();
         // Initialize mNewestDate with the epoch
         mNewestDate = new Date(0);
         while (it.hasNext()) {
-            WifiConfig wifiConfig = (WifiConfig) it.next();
+            WifiConfig wifiConfig = it.next();
             wifiConfig.parseDate();
             // Keep updating mNewestDate with newest date
             if (wifiConfig.mUpdatedAt.compareTo(mNewestDate) > 0)

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -87,9 +86,7 @@ public class NewsFragment extends BaseFragment implements OnRefreshListener, Ral
 			default:
 				mNews = (ArrayList<NewsItem>) msg.obj;
 				if (mNews != null) {
-					ListAdapter adapter = mVerticalListView.getAdapter();
-					BaseAdapter base = (BaseAdapter) adapter;
-					base.notifyDataSetChanged();
+					((BaseAdapter) mVerticalListView.getAdapter()).notifyDataSetChanged();
 				}
 				break;
 			}

@@ -169,7 +169,7 @@ public class StoreDetailsFragment extends BaseFragment implements RalmeViaDialog
         List<Information> information = mStore.getInformation();
         if (information != null
                 && (information.get(0).getPlainText().length() != 0 || information.get(0).getLinks() != null)) {
-            ((LinearLayout) view.findViewById(R.id.informationContainer)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.informationContainer).setVisibility(View.VISIBLE);
             LinearLayout container = (LinearLayout) view.findViewById(R.id.informationDetail);
             for (Information e : information) {
                 final LinkClickableTextView informationDetailView = createNotificationDetailView(e);
@@ -184,7 +184,7 @@ public class StoreDetailsFragment extends BaseFragment implements RalmeViaDialog
         // section is shown at all.
         if (recruitment != null
                 && (recruitment.get(0).getPlainText().length() != 0 || recruitment.get(0).getLinks() != null)) {
-            ((LinearLayout) view.findViewById(R.id.recruitmentContainer)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.recruitmentContainer).setVisibility(View.VISIBLE);
             LinearLayout container = (LinearLayout) view.findViewById(R.id.recruitmentDetail);
             for (Recruitment e : recruitment) {
                 final LinkClickableTextView recruitmentDetailView = createNotificationDetailView(e);

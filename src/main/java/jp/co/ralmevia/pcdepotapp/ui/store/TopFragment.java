@@ -358,17 +358,14 @@ public class TopFragment extends BaseFragment
     public void storeSelected(final StoreData data) {
         mGoogleApiClient.disconnect();
 
-        FragmentManager fragManager = null;
-        Fragment newFragment = null;
-
-        newFragment = new StoreDetailsFragment();
+        Fragment newFragment = new StoreDetailsFragment();
         Bundle b = new Bundle();
         b.putInt("store_id", data.store_id);
         newFragment.setArguments(b);
 
         // swapping the top most fragment out with a new one showing the correct
         // data
-        fragManager = getActivity().getSupportFragmentManager();
+        final FragmentManager fragManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
@@ -377,15 +374,14 @@ public class TopFragment extends BaseFragment
         transaction.addToBackStack(null);
         transaction.commit();
 
-        final FragmentManager finalFragManager = fragManager;
         // Location updates are stopped while details are shown. When the back stack empties and
         // the map tab is visible, the client reconnects.
         fragManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (finalFragManager.getBackStackEntryCount() == 0) {
+                if (fragManager.getBackStackEntryCount() == 0) {
                     // Done once the details are closed; the next store selected adds its own.
-                    finalFragManager.removeOnBackStackChangedListener(this);
+                    fragManager.removeOnBackStackChangedListener(this);
                     if (mMapViewContainer.getVisibility() == View.VISIBLE && !mGoogleApiClient.isConnected()) {
                         mGoogleApiClient.connect();
                     }
@@ -802,13 +798,7 @@ public class TopFragment extends BaseFragment
         Collections.sort(mFilteredAreaList, new Comparator<AreaData>() {
             @Override
             public int compare(AreaData o1, AreaData o2) {
-                AreaData area1;
-                AreaData area2;
-
-                area1 = o1;
-                area2 = o2;
-
-                if (area1.area_id < area2.area_id) {
+                if (o1.area_id < o2.area_id) {
                     return -1;
                 }
 
