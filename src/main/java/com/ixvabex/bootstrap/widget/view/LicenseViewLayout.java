@@ -30,12 +30,12 @@ public class LicenseViewLayout extends ScrollView {
 	/**
 	 * A name passes when it starts with "license" in any case and ends in ".txt".
 	 */
-	private static final String REGULAR_EXPRESSION_1 = "(?i)^license.*\\.txt$";
+	private static final String LICENSE_FILE_REGULAR_EXPRESSION = "(?i)^license.*\\.txt$";
 	/**
 	 * Greedy match from the first dot to the last dot. With the dots removed, "license.apache.txt"
 	 * gives "apache" and "license.a.b.txt" gives "ab". A name with fewer than two dots gives null.
 	 */
-	private static final String REGULAR_EXPRESSION_2 = "\\.(.+)\\.";
+	private static final String LICENSE_NAME_REGULAR_EXPRESSION = "\\.(.+)\\.";
 
 	private static final int LAYOUT_TITLEVIEW_TEXTSIZE = 14;
 	private static final int LAYOUT_TEXTVIEW_TEXTSIZE = 13;
@@ -161,7 +161,7 @@ public class LicenseViewLayout extends ScrollView {
 	// ライセンスファイルかどうか判断する
 	private boolean isLicenseFile(String name) {
 		// パターンを生成する
-		Pattern pattern = Pattern.compile(REGULAR_EXPRESSION_1);
+		Pattern pattern = Pattern.compile(LICENSE_FILE_REGULAR_EXPRESSION);
 		// マッチャ
 		Matcher matcher = pattern.matcher(name);
 		// 正規表現と一致するかチェック
@@ -175,7 +175,7 @@ public class LicenseViewLayout extends ScrollView {
 	// ライセンス名をファイル名から抜き出す
 	private String getLicenseName(String fileName) {
 		// パターンを生成する
-		Pattern pattern = Pattern.compile(REGULAR_EXPRESSION_2);
+		Pattern pattern = Pattern.compile(LICENSE_NAME_REGULAR_EXPRESSION);
 		// マッチャ
 		Matcher matcher = pattern.matcher(fileName);
 		// 正規表現と一致するかチェック

@@ -49,8 +49,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                         "push_enabled", result);
                 // The settings screen is updated only while one is registered through
                 // setActiveSettings.
-                if (mActiveSettingsActivity != null) {
-                    mActiveSettingsActivity.setPushCheckBox(result);
+                if (mActiveSettings != null) {
+                    mActiveSettings.setPushCheckBox(result);
                 }
             }
         });
@@ -72,8 +72,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                     // is set back to true.
                     MyPreferenceManager.getInstance().setValue(ctx,
                             "push_enabled", result ? false : true);
-                    if (mActiveSettingsActivity != null) {
-                        mActiveSettingsActivity.setPushCheckBox(result ? false : true);
+                    if (mActiveSettings != null) {
+                        mActiveSettings.setPushCheckBox(result ? false : true);
                     }
                 }
             });
@@ -121,9 +121,9 @@ public class GCMIntentService extends GCMBaseIntentService {
     /**
      * This static reference stays set until setActiveSettings is called with null.
      */
-    private static SettingsFragment mActiveSettingsActivity = null;
+    private static SettingsFragment mActiveSettings = null;
 
     public static void setActiveSettings(SettingsFragment setting) {
-        GCMIntentService.mActiveSettingsActivity = setting;
+        GCMIntentService.mActiveSettings = setting;
     }
 }

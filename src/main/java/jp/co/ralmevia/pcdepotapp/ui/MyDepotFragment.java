@@ -179,8 +179,8 @@ public class MyDepotFragment extends BaseFragment {
 		// Cleared first so repeated rebuilds from onResume and onHiddenChanged don't duplicate
 		// rows.
 		mMyStoresContainer.removeAllViews();
-		PersistData mPersistData = new PersistData(getActivity());
-		mData = mPersistData.getMyDepotStores(false);
+		PersistData persistData = new PersistData(getActivity());
+		mData = persistData.getMyDepotStores(false);
 		for (int position = 0; position < mData.size(); position++) {
 			StoreData myDepotObj = mData.get(position);
 			View myStoreObj = LayoutInflater.from(getActivity()).inflate(

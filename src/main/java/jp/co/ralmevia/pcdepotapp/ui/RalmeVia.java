@@ -169,13 +169,13 @@ public class RalmeVia extends FragmentActivity implements RalmeViaDialogFragment
 				settingsTabArguments);
 		
 		// Create the assess tab
-		Bundle assesstTabArguments = new Bundle();
-		assesstTabArguments.putString(BUNDLE_TAG_URL,
+		Bundle assessTabArguments = new Bundle();
+		assessTabArguments.putString(BUNDLE_TAG_URL,
 				"http://www.shop-app.example/sp/assess/");
 		TabHost.TabSpec assessTab = mTabHost.newTabSpec("seven");
 		assessTab.setIndicator("Seventh");
 		mTabHost.addTab(assessTab, BrowserFragment.class,
-				assesstTabArguments);
+				assessTabArguments);
 
 		// Create the repair tab
 		Bundle clTabArguments = new Bundle();
@@ -220,9 +220,9 @@ public class RalmeVia extends FragmentActivity implements RalmeViaDialogFragment
 			}
 		}
 
-		Intent getIntent = getIntent();
-		if (getIntent != null) {
-			Uri uri = getIntent.getData();
+		Intent launchIntent = getIntent();
+		if (launchIntent != null) {
+			Uri uri = launchIntent.getData();
 			if (uri != null) {
 				String host = uri.getHost();
 				// Only these four hosts pick a tab. Any other host keeps the current tab.

@@ -30,10 +30,10 @@ public class LogEntriesSender implements ReportSender {
 	private final AndroidLogger mLogger;
 
 	/**
-	 * LENギアバグ収集メソッドの生成。
+	 * Logentriesバグ収集メソッドの生成。
 	 * @param appContext 任意のContext
-	 * @param userKey LENギアDashboardで表示されるApp Key
-	 * @param hostname LENギアDashboardで表示されるHost Key
+	 * @param userKey Logentries Dashboardで表示されるApp Key
+	 * @param hostname Logentries Dashboardで表示されるHost Key
 	 * @param logname 識別タグ
 	 * @param immediateUpload 直接アップロードするか
 	 */
@@ -43,11 +43,11 @@ public class LogEntriesSender implements ReportSender {
 	}
 
 	/**
-	 * LENギアバグ収集メソッドの生成。
+	 * Logentriesバグ収集メソッドの生成。
 	 * ログ転送は直接アップロード。
 	 * @param appContext 任意のContext
-	 * @param userKey LENギアDashboardで表示されるApp Key
-	 * @param hostname LENギアDashboardで表示されるHost Key
+	 * @param userKey Logentries Dashboardで表示されるApp Key
+	 * @param hostname Logentries Dashboardで表示されるHost Key
 	 * @param logname 識別タグ
 	 */
 	public LogEntriesSender(Context appContext, String userKey, String hostname, String logname) {

@@ -244,14 +244,14 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 					}
 				});
 			} else if (position == 1) {
-				LayoutInflater mInflater = LayoutInflater.from(getActivity());
+				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				SharedPreferences preferences = this.getContext().getSharedPreferences("ralmevia", Activity.MODE_PRIVATE);
 				// The "wifi_update" flag picks the layout with the update indicator.
 				// WifiConfigUpdateTask clears it.
 				if (preferences.getBoolean("wifi_update", false)) {
-					convertView = mInflater.inflate(R.layout.settings_list_wifi_update_item, null);
+					convertView = inflater.inflate(R.layout.settings_list_wifi_update_item, null);
 				} else {
-					convertView = mInflater.inflate(R.layout.settings_list_item, null);
+					convertView = inflater.inflate(R.layout.settings_list_item, null);
 				}
 			} else if (convertView == null) {
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.settings_list_item, null);

@@ -47,7 +47,7 @@ public class StoreDetailsFragment extends BaseFragment implements RalmeViaDialog
     private String mStoreJson = null;
     private int mStoreId;
     private final boolean mShouldPopOnRemove;
-    PersistData mDt = null;
+    PersistData mPersistData = null;
 
 
     public StoreDetailsFragment() {
@@ -117,7 +117,7 @@ public class StoreDetailsFragment extends BaseFragment implements RalmeViaDialog
         // Each optional field follows one pattern: an empty string hides its whole container. The
         // string fields are expected to be non-null, since length() is called on them directly.
         View view = inflater.inflate(R.layout.storedetails, null);
-        mDt = new PersistData(getActivity());
+        mPersistData = new PersistData(getActivity());
         ((LoaderImageView)view.findViewById(R.id.storeThumb)).setImageDrawable(mStore.picture_url);
 
         ((TextView) view.findViewById(R.id.storeName)).setText(mStore.name);
@@ -201,11 +201,11 @@ public class StoreDetailsFragment extends BaseFragment implements RalmeViaDialog
         if(mStore.icons != null) {
             for(int iIndex = 0; iIndex < mStore.icons.size(); iIndex++) {
                 View newlayout = inflater.inflate(R.layout.icons_row, null);
-                LoaderImageView l = (LoaderImageView)newlayout.findViewById(R.id.icon_image);
+                LoaderImageView iconImage = (LoaderImageView)newlayout.findViewById(R.id.icon_image);
                 // Set before setImageDrawable so the resize flag is already in place when the
                 // image loads.
-                l.mShouldResizeOnLoad = true;
-                l.setImageDrawable(mStore.icons.get(iIndex).url);
+                iconImage.mShouldResizeOnLoad = true;
+                iconImage.setImageDrawable(mStore.icons.get(iIndex).url);
                 ((TextView)newlayout.findViewById(R.id.icon_text)).setText(mStore.icons.get(iIndex).description);
                 layoutContainer.addView(newlayout);
             }
@@ -263,7 +263,7 @@ public class StoreDetailsFragment extends BaseFragment implements RalmeViaDialog
                 RalmeVia.trackPage("store_info/mydepot_add_btn/"+mStore.store_id);
                 // The full JSON is stored with the id, so the MyDepot entry can be shown later
                 // without fetching it again.
-                mDt.addStoreToMyDepot(mStoreJson, mStore.store_id);
+                mPersistData.addStoreToMyDepot(mStoreJson, mStore.store_id);
                 // The first-registration flag only ever goes from false to true. Later adds leave
                 // it as it is.
                 if (MyPreferenceManager.getInstance().getBooleanValue(getActivity(), PREF_TAG_FIRST_REGIST_MYDEPOT) == false) {
@@ -293,7 +293,7 @@ public class StoreDetailsFragment extends BaseFragment implements RalmeViaDialog
                         // The stored "run_count" value is reset to 0 whenever a store is removed
                         // from MyDepot.
                         MyPreferenceManager.getInstance().setValue(getActivity(), "run_count", 0);
-                        mDt.removeStoreFromMyDepot(mStore.store_id);
+                        mPersistData.removeStoreFromMyDepot(mStore.store_id);
                         mRemoveFromMyDepotButton.setVisibility(View.GONE);
                         // Reverses the add-button state so the store can be added again.
                         mAddToMyDepotButton.setEnabled(true);
@@ -435,12 +435,12 @@ public class StoreDetailsFragment extends BaseFragment implements RalmeViaDialog
         }
         // Without a Skype id the Skype button is hidden and the call button gets the big
         // background, since it stands alone in the row.
-        View btn_sykpe = view.findViewById(R.id.skypeCall);
+        View btn_skype = view.findViewById(R.id.skypeCall);
         if(0 == mStore.skype.length()) {
-            btn_sykpe.setVisibility(View.GONE);
+            btn_skype.setVisibility(View.GONE);
             view.findViewById(R.id.phoneCall).setBackgroundResource(R.drawable.phone_call_button_big);
         } else {
-            btn_sykpe.setOnClickListener(new View.OnClickListener() {
+            btn_skype.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(!ClickEventController.isClickEvent()) {
@@ -498,7 +498,7 @@ public class StoreDetailsFragment extends BaseFragment implements RalmeViaDialog
     private void setupButtons() {
         // Only the disabled/enabled state and hiding remove are set here. Remove is never made
         // visible here, only by the add handler.
-        if(mDt.isStoreInMyDepot(mStore.store_id)) {
+        if(mPersistData.isStoreInMyDepot(mStore.store_id)) {
             mAddToMyDepotButton.setEnabled(false);
         } else {
             mAddToMyDepotButton.setEnabled(true);

@@ -105,7 +105,7 @@ public class TopFragment extends BaseFragment
             .setInterval(60000)         // 1 minute, in milliseconds
             .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
     ViewGroup mMapViewContainer = null;
-    StoreMarkerManager mItemizedOverlays = null;
+    StoreMarkerManager mStoreMarkerManager = null;
     // start with an empty list, incase some transient stuffs happen
     // mFullStoreList now stores all the data pulled from cms
     ArrayList<StoreData> mFullStoreList = new ArrayList<StoreData>();
@@ -741,9 +741,9 @@ public class TopFragment extends BaseFragment
         }
         // remove all the items in the map so the pins are reflected correctly
         mGoogleMap.clear();
-        mItemizedOverlays = new StoreMarkerManager(mGoogleMap);
-        mItemizedOverlays.setStoreSelectedListener(this);
-        mItemizedOverlays.setStoreList(mFilteredStoreList);
+        mStoreMarkerManager = new StoreMarkerManager(mGoogleMap);
+        mStoreMarkerManager.setStoreSelectedListener(this);
+        mStoreMarkerManager.setStoreList(mFilteredStoreList);
         zoomMapToClosestStores();
     }
 

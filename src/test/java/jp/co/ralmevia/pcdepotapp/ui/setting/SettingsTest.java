@@ -64,7 +64,7 @@ public class SettingsTest {
 	@After
 	public void tearDown() {
 		TestSupport.close();
-		TestSupport.setStatic(GCMIntentService.class, "mActiveSettingsActivity", null);
+		TestSupport.setStatic(GCMIntentService.class, "mActiveSettings", null);
 	}
 
 	/** RalmeVia (after its start-up Wi-Fi check) opens settings through the given button. */
